@@ -4,11 +4,17 @@
  * the call and its arguments through android.util.Log under the tag "VXEngine".
  */
 #include <jni.h>
+#include <stdarg.h>
 #include <stdio.h>
 
 #define ENTRY(name) JNIEXPORT void JNICALL Java_com_alneto_particubes_android_VXGLSurfaceView_##name
 
-static void report(JNIEnv *env, const char *message) {
+static void report(JNIEnv *env, const char *format, ...) {
+	char message[160];
+	va_list args;
+	va_start(args, format);
+	vsnprintf(message, sizeof message, format, args);
+	va_end(args);
 	jclass log = (*env)->FindClass(env, "android/util/Log");
 	jmethodID d = (*env)->GetStaticMethodID(env, log, "d", "(Ljava/lang/String;Ljava/lang/String;)I");
 	(*env)->CallStaticIntMethod(env, log, d, (*env)->NewStringUTF(env, "VXEngine"), (*env)->NewStringUTF(env, message));
@@ -16,33 +22,25 @@ static void report(JNIEnv *env, const char *message) {
 
 ENTRY(didFinishLaunching)(JNIEnv *env, jobject view, jobject surface, jint width, jint height,
 		jfloat top, jfloat bottom, jfloat left, jfloat right, jfloat density) {
-	char message[160];
-	snprintf(message, sizeof message, "didFinishLaunching surface=%d %dx%d insets=%g,%g,%g,%g density=%g",
+	report(env, "didFinishLaunching surface=%d %dx%d insets=%g,%g,%g,%g density=%g",
 		surface != NULL, width, height, top, bottom, left, right, density);
-	report(env, message);
 }
 
 ENTRY(didResize)(JNIEnv *env, jobject view, jint width, jint height, jfloat pixelsPerPoint,
 		jfloat top, jfloat bottom, jfloat left, jfloat right) {
-	char message[160];
-	snprintf(message, sizeof message, "didResize %dx%d ppp=%g insets=%g,%g,%g,%g",
+	report(env, "didResize %dx%d ppp=%g insets=%g,%g,%g,%g",
 		width, height, pixelsPerPoint, top, bottom, left, right);
-	report(env, message);
 }
 
 ENTRY(postTouchEvent)(JNIEnv *env, jobject view, jint id, jfloat x, jfloat y, jfloat dx, jfloat dy,
 		jint state, jboolean move) {
-	char message[160];
-	snprintf(message, sizeof message, "postTouchEvent id=%d pos=%g,%g delta=%g,%g state=%d move=%d",
+	report(env, "postTouchEvent id=%d pos=%g,%g delta=%g,%g state=%d move=%d",
 		id, x, y, dx, dy, state, move);
-	report(env, message);
 }
 
 ENTRY(postKeyboardInput)(JNIEnv *env, jobject view, jint charcode, jint key, jint modifiers, jint state) {
-	char message[160];
-	snprintf(message, sizeof message, "postKeyboardInput char=%d key=%d modifiers=%d state=%d",
+	report(env, "postKeyboardInput char=%d key=%d modifiers=%d state=%d",
 		charcode, key, modifiers, state);
-	report(env, message);
 }
 
 ENTRY(render)(JNIEnv *env, jobject view) {
