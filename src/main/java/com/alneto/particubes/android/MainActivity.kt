@@ -9,7 +9,6 @@ class MainActivity : Activity() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		System.loadLibrary("vxengine")
 		setContentView(R.layout.activity_main)
 		_surfaceView = findViewById<VXGLSurfaceView>(R.id.surface_view)!!
 		_surfaceView.setFilesDir(filesDir.absolutePath)
@@ -24,5 +23,11 @@ class MainActivity : Activity() {
 	override fun onResume() {
 		super.onResume()
 		_surfaceView.onResume()
+	}
+
+	companion object {
+		init {
+			System.loadLibrary("vxengine")
+		}
 	}
 }
