@@ -68,8 +68,8 @@ class VXGLSurfaceView(context: Context, attrs: AttributeSet) : GLSurfaceView(con
 		outAttrs?.let {
 			// Stops the keyboard taking over the screen with its own edit field in landscape.
 			it.imeOptions = it.imeOptions or EditorInfo.IME_FLAG_NO_EXTRACT_UI
-			// No suggestions and a visible-password variation, so the keyboard does not autocorrect
-			it.inputType = it.inputType or
+			// Text with no suggestions and a visible-password variation, so the keyboard does not autocorrect
+			it.inputType = it.inputType or InputType.TYPE_CLASS_TEXT or
 				InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or
 				InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 		}
@@ -165,7 +165,7 @@ class VXGLSurfaceView(context: Context, attrs: AttributeSet) : GLSurfaceView(con
 					this.postTouchEventToC(id, x, y, 0, true, false)
 				}
 			} else {
-				// For down, up and cancel only the pointer at the action index changed.
+				// For down and up only the pointer at the action index changed.
 				val id = ev.getPointerId(index)
 				val x = ev.getX(index)
 				val y = ev.getY(index)
@@ -188,6 +188,10 @@ class VXGLSurfaceView(context: Context, attrs: AttributeSet) : GLSurfaceView(con
 						state = 2
 					}
 					MotionEvent.ACTION_CANCEL -> {
+						// A cancel ends the whole gesture, so every other pointer is cancelled too.
+						for (i in 0 until ev.getPointerCount()) {
+							if (i != index) this.postTouchEventToC(ev.getPointerId(i), ev.getX(i), ev.getY(i), 3, false, true)
+						}
 						ended = true
 						state = 3
 					}
@@ -241,12 +245,13 @@ class VXGLSurfaceView(context: Context, attrs: AttributeSet) : GLSurfaceView(con
 		this._rightInset = displayCutout?.safeInsetRight?.toFloat() ?: 0f
 
 		val currentRight = this._rightInset
-		// The native side is told again only when some inset changed, reusing the last known size.
+		// The native side is told again only when some inset changed, reusing the last known size,
+		// on the GL thread, which renders and owns the size fields.
 		if (previousTop != this._topInset ||
 			previousBottom != this._bottomInset ||
 			previousLeft != this._leftInset ||
 			previousRight != currentRight) {
-			this.didResizeInternal(this._currentWidth, this._currentHeight, true)
+			this.queueEvent { this.didResizeInternal(this._currentWidth, this._currentHeight, true) }
 		}
 
 		return insets

@@ -13,6 +13,8 @@ import androidx.core.view.DisplayCutoutCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import java.lang.reflect.Proxy
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import org.junit.Assert.assertEquals
@@ -65,11 +67,18 @@ class VXGLSurfaceViewTest {
 	}
 
 	@Test
-	fun cutoutInsetsAreSentInDpWithTheLastSizeWhenTheyChange() {
+	fun cutoutInsetsAreSentInDpWithTheLastSizeWhenTheyChangeOnTheGlThread() {
 		renderer.onSurfaceChanged(gl, 640, 480)
+		val glBusy = CountDownLatch(1)
+		view.queueEvent { glBusy.await(10, TimeUnit.SECONDS) }
 		val insets = WindowInsetsCompat.Builder().setDisplayCutout(DisplayCutoutCompat(Rect(6, 96, 12, 48), null)).build()
 		ViewCompat.dispatchApplyWindowInsets(view, insets)
 		ViewCompat.dispatchApplyWindowInsets(view, insets)
+		assertEquals(listOf("didResize 640x480 ppp=3 insets=0,0,0,0"), engine())
+		glBusy.countDown()
+		val glDone = CountDownLatch(1)
+		view.queueEvent { glDone.countDown() }
+		assertTrue(glDone.await(10, TimeUnit.SECONDS))
 		assertEquals(listOf("didResize 640x480 ppp=3 insets=0,0,0,0", "didResize 640x480 ppp=3 insets=32,16,2,4"), engine())
 	}
 
@@ -95,6 +104,7 @@ class VXGLSurfaceViewTest {
 			"postTouchEvent id=0 pos=15,160 delta=0,0 state=2 move=0",
 			"postTouchEvent id=1 pos=30,140 delta=0,0 state=0 move=1",
 			"postTouchEvent id=2 pos=55,130 delta=0,0 state=0 move=1",
+			"postTouchEvent id=2 pos=55,130 delta=0,0 state=3 move=0",
 			"postTouchEvent id=1 pos=30,140 delta=0,0 state=3 move=0"), engine())
 	}
 
@@ -113,6 +123,6 @@ class VXGLSurfaceViewTest {
 		val info = EditorInfo()
 		view.onCreateInputConnection(info)
 		assertEquals(EditorInfo.IME_FLAG_NO_EXTRACT_UI, info.imeOptions)
-		assertEquals(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, info.inputType)
+		assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, info.inputType)
 	}
 }
