@@ -244,13 +244,12 @@ class VXGLSurfaceView(context: Context, attrs: AttributeSet) : GLSurfaceView(con
 		this._leftInset = displayCutout?.safeInsetLeft?.toFloat() ?: 0f
 		this._rightInset = displayCutout?.safeInsetRight?.toFloat() ?: 0f
 
-		val currentRight = this._rightInset
 		// The native side is told again only when some inset changed, reusing the last known size,
 		// on the GL thread, which renders and owns the size fields.
 		if (previousTop != this._topInset ||
 			previousBottom != this._bottomInset ||
 			previousLeft != this._leftInset ||
-			previousRight != currentRight) {
+			previousRight != this._rightInset) {
 			this.queueEvent { this.didResizeInternal(this._currentWidth, this._currentHeight, true) }
 		}
 
