@@ -121,11 +121,11 @@ class VXGLSurfaceView(context: Context, attrs: AttributeSet) : GLSurfaceView(con
 
 	private fun postTouchEventToC(id: Int, x: Float, y: Float, state: Int, move: Boolean, ended: Boolean) {
 		// compute delta
-		var yFlipped = this._currentHeight - y // flip y
+		val yFlipped = this._currentHeight - y // flip y
 		// Positions are stored with y already flipped, so a delta is measured in the same space; a
 		// touch with no stored position gets a zero delta.
 		val prevPosition: Float2? = this._touchPosMap[id]
-		var delta = if (prevPosition != null) {
+		val delta = if (prevPosition != null) {
 			Float2(x - prevPosition.x, yFlipped - prevPosition.y)
 		} else {
 			Float2(0f, 0f)
@@ -272,7 +272,7 @@ class VXGLSurfaceView(context: Context, attrs: AttributeSet) : GLSurfaceView(con
 		event?.let {
 			// Includes meta state, so shift changes the character; 0 when the key has no
 			// character.
-			var unicodeChar = it.getUnicodeChar(it.getMetaState())
+			val unicodeChar = it.getUnicodeChar(it.getMetaState())
 			when (it.getAction()) {
 				KeyEvent.ACTION_DOWN -> {
 					// Key state 0 means pressed, 1 released; other actions return false and are
